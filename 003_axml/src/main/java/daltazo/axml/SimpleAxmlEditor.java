@@ -1,0 +1,378 @@
+package daltazo.axml;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Rewrites a binary manifest. Each setter records one override, commit() replays the original
+ * bytes through a visitor chain that applies them, and writeTo() emits the result.
+ */
+@SuppressWarnings("all")
+public class SimpleAxmlEditor {
+    private final byte[] mManifest;
+    private byte[] mManifestData = null;
+    private final String[] components = {"activity", "activity-alias", "provider", "receiver", "service"};
+    private final String[] sdk31ExpectExported = {"activity", "service", "receiver"};
+    /**
+     * A value of -1 or null means "keep what the manifest has". Each override is applied only when
+     * its setter gave a value of 0 or more, or a value that is not null.
+     */
+    private int mVersionCode = -1;
+    private int mMinimumSdk = -1;
+    private int mTargetSdk = -1;
+    private String mVersionName = null;
+    private String mAppName = null;
+    private String mPackageName = null;
+    private int compileSdkVersion = -1;
+    private String compileSdkVersionCodename = null;
+    private int platformBuildVersionCode = -1;
+    private String platformBuildVersionName = null;
+    private final ArrayList<String> mPermissions = new ArrayList<String>();
+    private boolean modifyPermission = false;
+
+    public SimpleAxmlEditor(File axml) throws IOException {
+        mManifest = readFile(axml);
+    }
+
+    public SimpleAxmlEditor(String axml) throws IOException {
+        this(new File(axml));
+    }
+
+    public SimpleAxmlEditor(InputStream axml) throws IOException {
+        byte[] buf = new byte[4096];
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        // The stream is read to its end but never closed here, so the caller keeps ownership of
+        // it.
+        for (int len; (len = axml.read(buf)) != -1; ) {
+            bos.write(buf, 0, len);
+        }
+        mManifest = bos.toByteArray();
+    }
+
+    public static byte[] readFile(File f) throws IOException {
+        FileInputStream fis = new FileInputStream(f);
+
+        byte[] tBytes = new byte[fis.available()];
+        try {
+            fis.read(tBytes);
+            fis.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return tBytes;
+    }
+
+    /**
+     * Always starts again from the bytes given to the constructor, so a setter called after
+     * commit() takes effect only after another commit(). writeTo() refuses to run until this has
+     * stored a result.
+     */
+    public SimpleAxmlEditor commit() throws IOException {
+        AxmlReader manifestReader = new AxmlReader(mManifest);
+        final AxmlWriter wr = new AxmlWriter();
+        // One-element arrays let the anonymous visitors below update state that they capture.
+        final String[] defaultLableAppName = {null};
+        final boolean[] workedPermission = {false};
+        manifestReader.accept(new AxmlVisitor(wr) {
+            @Override
+            public NodeVisitor visitFirst(final String ns, final String name) {
+                return new NodeVisitor(super.visitFirst(ns, name)) {
+                    @Override
+                    public NodeVisitor visitChild(String ns, String name) {
+                        // The first uses-permission seen is replaced by one uses-permission per
+                        // entry in mPermissions. Every later one, including any after application,
+                        // gets null in place of a visitor. An empty list therefore drops all of
+                        // them.
+                        if (modifyPermission) {
+                            if (name.equalsIgnoreCase("uses-permission")) {
+                                if (workedPermission[0]) return null;
+                                workedPermission[0] = true;
+                                for (String permission : mPermissions) {
+                                    NodeVisitor nv = super.visitChild(ns, name);
+                                    // Type 3 is the string value type. The attribute is written
+                                    // with a null namespace.
+                                    nv.visitContentAttr(null, "name", 0x01010003, 3, permission);
+                                }
+                                return null;
+                            }
+                        }
+                        if (name.equalsIgnoreCase("permission")) {
+                            return new NodeVisitor(super.visitChild(ns, name)) {
+                                @Override
+                                public void visitContentAttr(String ns, String name, int resourceId, int type, Object obj) {
+                                    if (name.equalsIgnoreCase("name")) {
+                                        // A permission name is always re-emitted as a string. Only
+                                        // the DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION suffix is
+                                        // carried over onto the new package prefix.
+                                        type = 3;
+                                        if (((String) obj).endsWith(".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION")) {
+                                            obj = mPackageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+                                        }
+                                    }
+                                    super.visitContentAttr(ns, name, resourceId, type, obj);
+                                }
+                            };
+                        }
+                        if (name.equalsIgnoreCase("uses-sdk")) {
+                            return new NodeVisitor(super.visitChild(ns, name)) {
+                                @Override
+                                public void visitContentAttr(String ns, String name, int resourceId, int type, Object obj) {
+                                    if (name.equalsIgnoreCase("minSdkVersion") && mMinimumSdk >= 0) {
+                                        // Type 16 is a decimal integer value, so the override
+                                        // replaces any earlier encoding.
+                                        type = 16;
+                                        obj = mMinimumSdk;
+                                    } else if (name.equalsIgnoreCase("targetSdkVersion") && mTargetSdk >= 0) {
+                                        type = 16;
+                                        obj = mTargetSdk;
+                                    }
+                                    super.visitContentAttr(ns, name, resourceId, type, obj);
+                                }
+                            };
+                        }
+                        if (name.equalsIgnoreCase("application")) {
+                            // If no uses-permission came before application, the entries are added
+                            // as siblings just ahead of it. This happens only when the list is not
+                            // empty.
+                            if (modifyPermission && !workedPermission[0] && mPermissions.size() > 0) {
+                                workedPermission[0] = true;
+                                for (String permission : mPermissions) {
+                                    NodeVisitor nv = super.visitChild(ns, "uses-permission");
+                                    nv.visitContentAttr(null, "name", 0x01010003, 3, permission);
+                                }
+                            }
+                            return new NodeVisitor(super.visitChild(ns, name)) {
+
+                                @Override
+                                public NodeVisitor visitChild(String ns, final String name) {
+                                    // Without a package name, component children pass through
+                                    // untouched. That includes the label and exported handling
+                                    // below.
+                                    if (mPackageName == null) {
+                                        return super.visitChild(ns, name);
+                                    }
+                                    for (final String component : components) {
+                                        if (name.equalsIgnoreCase(component)) {
+                                            boolean needSetExported = false;
+                                            // This uses the target set through setTargetSdk, not
+                                            // the manifest's own value. With -1, exported is never
+                                            // added. activity-alias and provider never get it.
+                                            if (mTargetSdk >= 31) {
+                                                for (String str : sdk31ExpectExported) {
+                                                    if (name.equalsIgnoreCase(str)) {
+                                                        needSetExported = true;
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                            final boolean onProvider = "provider".equalsIgnoreCase(name);
+                                            final boolean finalNeedSetExported = needSetExported;
+                                            return new NodeVisitor(super.visitChild(ns, name)) {
+                                                // exportedExpectValue starts true and is only ever
+                                                // assigned true, so an added exported attribute is
+                                                // always true.
+                                                private boolean hasExported = false, exportedExpectValue = true, suggestExported = false;
+
+                                                @Override
+                                                public NodeVisitor visitChild(String ns, String name) {
+                                                    // The first child element of any kind, not only an
+                                                    // intent-filter, marks the component. A component
+                                                    // with no children gets no exported attribute.
+                                                    if (!hasExported && finalNeedSetExported && !suggestExported) {
+                                                        if (name.equalsIgnoreCase("intent-filter")) {
+                                                            exportedExpectValue = true;
+                                                        }
+                                                        suggestExported = true;
+                                                    }
+                                                    return super.visitChild(ns, name);
+                                                }
+
+                                                public void visitContentAttr(String ns, String name, int resourceId, int type, Object obj) {
+                                                    if (name.equalsIgnoreCase("exported")) {
+                                                        hasExported = true;
+                                                        super.visitContentAttr(ns, name, resourceId, type, obj);
+                                                        return;
+                                                    }
+                                                    if (name.equalsIgnoreCase("name") && obj instanceof String) {
+                                                        // Relative class names become absolute under the new
+                                                        // package. With package "com.x", both "Main" and
+                                                        // ".Main" become "com.x.Main", while "a.b.Main" is
+                                                        // left alone.
+                                                        int fdot = ((String) obj).indexOf(".");
+                                                        if (fdot < 0) {
+                                                            obj = mPackageName + "." + obj;
+                                                        } else if (fdot == 0) {
+                                                            obj = mPackageName + obj;
+                                                        }
+                                                        type = 3;
+                                                    } else if (name.equalsIgnoreCase("label") && mAppName != null && defaultLableAppName[0] != null && defaultLableAppName[0].equals(obj)) {
+                                                        type = 3;
+                                                        obj = mAppName;
+                                                    } else if (onProvider && name.equalsIgnoreCase("authorities") && mPackageName != null && obj instanceof String) {
+                                                        // Every other authority is replaced by the bare
+                                                        // package name. "old.androidx-startup" becomes
+                                                        // "com.x.androidx-startup".
+                                                        if (((String) obj).endsWith(".androidx-startup")) {
+                                                            obj = mPackageName + ".androidx-startup";
+                                                        } else {
+                                                            obj = mPackageName;
+                                                        }
+                                                        type = 3;
+                                                    }
+                                                    super.visitContentAttr(ns, name, resourceId, type, obj);
+                                                }
+
+                                                @Override
+                                                public void visitEnd() {
+                                                    // This is checked again at the end because an
+                                                    // exported attribute may arrive after the first
+                                                    // child was seen. Type 18 is the boolean value type.
+                                                    if (finalNeedSetExported && !hasExported && suggestExported) {
+                                                        super.visitContentAttr("http://schemas.android.com/apk/res/android", "exported", 0x01010010, 18, exportedExpectValue);
+                                                    }
+                                                    super.visitEnd();
+                                                }
+                                            };
+                                        }
+                                    }
+                                    return super.visitChild(ns, name);
+                                }
+
+                                @Override
+                                public void visitContentAttr(String ns, String name, int resourceId, int type, Object obj) {
+                                    if (name.equalsIgnoreCase("label")) {
+                                        // The original label is recorded before it is overridden,
+                                        // so components can match against it.
+                                        defaultLableAppName[0] = (String) obj;
+                                    }
+                                    if (name.equalsIgnoreCase("label") && mAppName != null) {
+                                        type = 3;
+                                        obj = mAppName;
+                                    }
+                                    super.visitContentAttr(ns, name, resourceId, type, obj);
+                                }
+                            };
+                        }
+                        return super.visitChild(ns, name);
+                    }
+
+                    // These overrides apply only to attributes of the root element handed to
+                    // visitFirst.
+                    public void visitContentAttr(String ns, String name, int resourceId, int type, Object obj) {
+                        if (name.equalsIgnoreCase("package") && mPackageName != null) {
+                            type = 3;
+                            obj = mPackageName;
+                        } else if (name.equalsIgnoreCase("versionName") && mVersionName != null) {
+                            type = 3;
+                            obj = mVersionName;
+                        } else if (name.equalsIgnoreCase("versionCode") && mVersionCode >= 0) {
+                            type = 16;
+                            obj = mVersionCode;
+                        } else if (name.equalsIgnoreCase("compileSdkVersion") && compileSdkVersion >= 0) {
+                            type = 16;
+                            obj = compileSdkVersion;
+                        } else if (name.equalsIgnoreCase("compileSdkVersionCodename") && compileSdkVersionCodename != null) {
+                            type = 3;
+                            obj = compileSdkVersionCodename;
+                        } else if (name.equalsIgnoreCase("platformBuildVersionCode") && platformBuildVersionCode >= 0) {
+                            type = 16;
+                            obj = platformBuildVersionCode;
+                        } else if (name.equalsIgnoreCase("platformBuildVersionName") && platformBuildVersionName != null) {
+                            type = 3;
+                            obj = platformBuildVersionName;
+                        }
+                        super.visitContentAttr(ns, name, resourceId, type, obj);
+                    }
+                };
+            }
+        });
+        mManifestData = wr.toByteArray();
+        return this;
+    }
+
+    public SimpleAxmlEditor setAppName(String appName) {
+        mAppName = appName;
+        return this;
+    }
+
+    public SimpleAxmlEditor setCompileSdkVersion(int compileSdkVersion) {
+        this.compileSdkVersion = compileSdkVersion;
+        return this;
+    }
+
+    public SimpleAxmlEditor setCompileSdkVersionCodename(String compileSdkVersionCodename) {
+        this.compileSdkVersionCodename = compileSdkVersionCodename;
+        return this;
+    }
+
+    public SimpleAxmlEditor setMinimumSdk(int sdkVersion) {
+        mMinimumSdk = sdkVersion;
+        return this;
+    }
+
+    public SimpleAxmlEditor setPackageName(String packageName) {
+        mPackageName = packageName;
+        return this;
+    }
+
+    /**
+     * Entries build up across calls, and duplicates are kept. Calling this at all switches on the
+     * uses-permission rewrite, even with an empty array.
+     */
+    public SimpleAxmlEditor setPermissions(String[] permissions) {
+        modifyPermission = true;
+        mPermissions.addAll(Arrays.asList(permissions));
+        return this;
+    }
+
+    public SimpleAxmlEditor setPlatformBuildVersionCode(int platformBuildVersionCode) {
+        this.platformBuildVersionCode = platformBuildVersionCode;
+        return this;
+    }
+
+    public SimpleAxmlEditor setPlatformBuildVersionName(String platformBuildVersionName) {
+        this.platformBuildVersionName = platformBuildVersionName;
+        return this;
+    }
+
+    public SimpleAxmlEditor setTargetSdk(int sdkVersion) {
+        mTargetSdk = sdkVersion;
+        return this;
+    }
+
+    public SimpleAxmlEditor setVersionCode(int versionCode) {
+        mVersionCode = versionCode;
+        return this;
+    }
+
+    public SimpleAxmlEditor setVersionName(String versionName) {
+        mVersionName = versionName;
+        return this;
+    }
+
+    public void writeTo(File f) throws IOException {
+        writeTo(new FileOutputStream(f));
+    }
+
+    /**
+     * The stream is closed after writing, even when the caller opened it.
+     */
+    public void writeTo(FileOutputStream fos) throws IOException {
+        if (mManifestData == null) {
+            throw new IllegalStateException("You must call commit() before writeTo()");
+        }
+        fos.write(mManifestData);
+        fos.close();
+    }
+
+    public void writeTo(String f) throws IOException {
+        writeTo(new File(f));
+    }
+
+}
