@@ -5,8 +5,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import daltazo.axml.io.DataIn;
+import daltazo.axml.io.DataOut;
 
 /**
  * Renders binary AXML as indented text XML. All output goes into the shared sb, so one instance
@@ -298,6 +303,49 @@ public class AXMLDecoder {
         }
 	}
 	
+	/**
+	 * Reads the document and fills strings with its string pool, in pool order.
+	 */
+	public static AXMLDecoder read(List<String> strings, InputStream in) throws IOException {
+		AXMLDecoder decoder = new AXMLDecoder(in);
+		StringItems items = new StringItems();
+		decoder.readStringPool(items);
+		for (StringItem item : items) strings.add(item.data);
+		return decoder;
+	}
+
+	/**
+	 * Writes the document with its string pool replaced by strings, which must keep the pool's
+	 * count and order. Every other chunk is copied as it is.
+	 */
+	public void write(List<String> strings, OutputStream out) throws IOException {
+		int poolEnd = readStringPool(new StringItems());
+		ByteArrayOutputStream pool = new ByteArrayOutputStream();
+		AxmlWriter.writeStringPool(new DataOut(pool), strings);
+		DataOut data = new DataOut(out);
+		data.writeShort(AxmlReader.CHUNK_XML);
+		data.writeShort(8);
+		data.writeInt(8 + pool.size() + xml.length - poolEnd);
+		data.writeBytes(pool.toByteArray());
+		out.write(xml, poolEnd, xml.length - poolEnd);
+	}
+
+	/**
+	 * Reads the string pool, the first chunk after the file header, and gives the offset where
+	 * that chunk ends.
+	 */
+	private int readStringPool(StringItems items) throws IOException {
+		DataIn in = new DataIn(xml);
+		in.move(8);
+		if (xml.length < 16 || in.readUShortx() != AxmlReader.CHUNK_STRINGS) {
+			throw new IOException("no string pool after the binary XML header");
+		}
+		in.readUShortx();
+		int size = in.readIntx();
+		items.read(in, size);
+		return 8 + size;
+	}
+
 	public AxmlNameHelper getAxmlNameHelper(){
 		return this.axmlNameHelper;
 	}

@@ -109,9 +109,9 @@ public class SimpleAxmlEditor {
                                     if (name.equalsIgnoreCase("name")) {
                                         // A permission name is always re-emitted as a string. Only
                                         // the DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION suffix is
-                                        // carried over onto the new package prefix.
+                                        // carried over onto the new package prefix, when one is set.
                                         type = 3;
-                                        if (((String) obj).endsWith(".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION")) {
+                                        if (mPackageName != null && ((String) obj).endsWith(".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION")) {
                                             obj = mPackageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
                                         }
                                     }

@@ -7,6 +7,7 @@ import java.io.IOException
 import java.io.RandomAccessFile
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardOpenOption
 import java.util.Timer
 import java.util.TimerTask
 import net.sf.sevenzipjbinding.ExtractAskMode
@@ -54,7 +55,9 @@ object RarExtractor {
                 // This is float division. With 250 packed bytes and 1000 unpacked, the ratio is
                 // 0.25, so 400 bytes written adds 100 to progress measured against the archive
                 // file length.
-                val sizeRatio = (inArchive.getProperty(it.itemIndex, PropID.PACKED_SIZE) as Long).toFloat() /
+                // A 7z solid block gives its packed size only to its first item; the others count 0.
+                val packedSize = inArchive.getProperty(it.itemIndex, PropID.PACKED_SIZE) as Long? ?: 0L
+                val sizeRatio = packedSize.toFloat() /
                         (inArchive.getProperty(it.itemIndex, PropID.SIZE) as Long)
                 if (Files.notExists(parentPath)) {
                     Files.createDirectories(parentPath)
@@ -68,9 +71,11 @@ object RarExtractor {
                     override fun run() {
                         Log.i("asdsdgs", (extractedSize.toFloat() / totalSize * 100).toString())
                         Log.i("asd", (extractedSize.toFloat() / totalSize * 100).toString())
-                        extractedSize = previousSize + (filePath.toFile().length() * sizeRatio).toLong()
+                        // Only the main thread updates extractedSize, so a tick that runs late
+                        // cannot overwrite the total after this item.
+                        val estimate = previousSize + (filePath.toFile().length() * sizeRatio).toLong()
                         onProgressChangedListener.onProgressChanged(
-                            (extractedSize.toFloat() / totalSize * 100).coerceIn(0f, 100f)
+                            (estimate.toFloat() / totalSize * 100).coerceIn(0f, 100f)
                         )
                     }
                 }
@@ -93,7 +98,7 @@ object RarExtractor {
                         data.size
                     }
                 }
-                extractedSize += inArchive.getProperty(it.itemIndex, PropID.PACKED_SIZE) as Long
+                extractedSize += packedSize
                 // Both are cancelled so no estimate fires after this item, and the Timer thread
                 // ends.
                 timerTask.cancel()
@@ -140,7 +145,8 @@ object RarExtractor {
                     if (Files.notExists(parentPath)) {
                         Files.createDirectories(parentPath)
                     }
-                    Files.write(filePath, data)
+                    // 7-Zip hands a large file over in several chunks, so each is appended.
+                    Files.write(filePath, data, StandardOpenOption.CREATE, StandardOpenOption.APPEND)
                 }
                 data.size
             }

@@ -15,7 +15,7 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 
-import mao.res.AXmlDecoder;
+import daltazo.axml.AXMLDecoder;
 
 import net.lingala.zip4j.ZipFile;
 
@@ -89,7 +89,7 @@ public class ChangePkgUtil {
 		File file = new File(tempDir.getPath() + "/AndroidManifest.xml");
 		ArrayList<String> list = new ArrayList<>();
         FileInputStream fileInputStream = new FileInputStream(file);
-        AXmlDecoder axmlDecoder = AXmlDecoder.read(list, fileInputStream);
+        AXMLDecoder axmlDecoder = AXMLDecoder.read(list, fileInputStream);
 		for (int i = 0; i < list.size(); i++) {
 			String str = list.get(i);
 			// Only the first exact match in the string list is replaced. Strings that merely
