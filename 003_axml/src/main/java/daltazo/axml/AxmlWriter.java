@@ -3,7 +3,7 @@ package daltazo.axml;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -96,8 +96,8 @@ public class AxmlWriter extends AxmlVisitor {
 
     /** The string pool: attribute names with ids first, in resource-map order, then the rest. */
     private final TreeMap<Integer, String> idNames = new TreeMap<>();
-    private final Map<String, Integer> others = new HashMap<>();
-    private final List<String> otherList = new ArrayList<>();
+    /** Each other string with its place after the names with ids. */
+    private final Map<String, Integer> others = new LinkedHashMap<>();
 
     private void collect(Node node) {
         add(node.ns);
@@ -124,14 +124,11 @@ public class AxmlWriter extends AxmlVisitor {
     }
 
     private void add(String s) {
-        if (s != null && !others.containsKey(s)) {
-            others.put(s, -1);
-            otherList.add(s);
-        }
+        if (s != null) others.putIfAbsent(s, others.size());
     }
 
     private int index(String s) {
-        return s == null ? -1 : others.get(s);
+        return s == null ? -1 : idNames.size() + others.get(s);
     }
 
     private int nameIndex(Attr attr) {
@@ -141,17 +138,13 @@ public class AxmlWriter extends AxmlVisitor {
     public byte[] toByteArray() throws IOException {
         idNames.clear();
         others.clear();
-        otherList.clear();
         for (String[] ns : namespaces) {
             add(ns[0]);
             add(ns[1]);
         }
         for (Node root : roots) collect(root);
         List<String> pool = new ArrayList<>(idNames.values());
-        for (String s : otherList) {
-            others.put(s, pool.size());
-            pool.add(s);
-        }
+        pool.addAll(others.keySet());
 
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOut out = new DataOut(body);
