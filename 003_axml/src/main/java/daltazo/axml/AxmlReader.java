@@ -38,7 +38,7 @@ public class AxmlReader {
         int end = Math.min(in.readIntx(), data.length);
         StringItems strings = new StringItems();
         int[] resourceIds = new int[0];
-        // The open elements' visitors; null stands for a dropped element.
+        // The open elements' visitors; DROPPED stands for a dropped element.
         Deque<NodeVisitor> open = new ArrayDeque<>();
         boolean rootSeen = false;
         while (in.getCurrentPosition() < end) {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import daltazo.axml.AXMLEncoder.Attr;
 import daltazo.axml.io.DataOut;
 
 import static daltazo.axml.AxmlReader.*;
@@ -32,20 +33,6 @@ public class AxmlWriter extends AxmlVisitor {
     public void visitNamespace(String prefix, String uri, int line) {
         namespaces.add(new String[]{prefix, uri});
         namespaceLines.add(line);
-    }
-
-    private static class Attr {
-        final String ns, name;
-        final int resourceId, type;
-        final Object value;
-
-        Attr(String ns, String name, int resourceId, int type, Object value) {
-            this.ns = ns;
-            this.name = name;
-            this.resourceId = resourceId;
-            this.type = type;
-            this.value = value;
-        }
     }
 
     private static class Text {
