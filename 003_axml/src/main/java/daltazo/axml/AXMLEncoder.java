@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,9 +36,9 @@ public class AXMLEncoder {
 	private AxmlNameHelper axmlNameHelper = new AxmlNameHelper();
 	
 	public static void writeTo(String filePath, byte[] Bs) throws IOException {
-		FileOutputStream out=new FileOutputStream(filePath);
-		out.write(Bs);
-		out.close();
+		try (FileOutputStream out=new FileOutputStream(filePath)) {
+			out.write(Bs);
+		}
 	}
 	
 	/**
@@ -84,10 +85,12 @@ public class AXMLEncoder {
 							i=index;
 							continue;
 						}catch(NumberFormatException e){
-							sb.append("&#").append(charstr);
+							sb.append("&#").append(charstr).append(';');
+							i=index;
 							continue;
 						}
 					}
+					sb.append(c);
 					continue;
 				}
 			}
@@ -107,7 +110,7 @@ public class AXMLEncoder {
 	public AXMLEncoder(String xml) throws XmlPullParserException, IOException{
 		// ByteArrayInputStream supports reset(), which initNs and toTagData need because each
 		// reads the stream from the start.
-		this.xml=new ByteArrayInputStream(xml.getBytes());
+		this.xml=new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 		initNs();
 	}
 	

@@ -61,9 +61,8 @@ public class SimpleAxmlEditor {
         byte[] tBytes = new byte[fis.available()];
         try {
             fis.read(tBytes);
+        } finally {
             fis.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         return tBytes;
     }
@@ -77,7 +76,8 @@ public class SimpleAxmlEditor {
         AxmlReader manifestReader = new AxmlReader(mManifest);
         final AxmlWriter wr = new AxmlWriter();
         // One-element arrays let the anonymous visitors below update state that they capture.
-        final String[] defaultLableAppName = {null};
+        final Object[] defaultLableAppName = {null};
+        final String[] oldPackageName = {null};
         final boolean[] workedPermission = {false};
         manifestReader.accept(new AxmlVisitor(wr) {
             @Override
@@ -174,17 +174,16 @@ public class SimpleAxmlEditor {
                                             final boolean onProvider = "provider".equalsIgnoreCase(name);
                                             final boolean finalNeedSetExported = needSetExported;
                                             return new NodeVisitor(super.visitChild(ns, name)) {
-                                                // exportedExpectValue starts true and is only ever
-                                                // assigned true, so an added exported attribute is
-                                                // always true.
-                                                private boolean hasExported = false, exportedExpectValue = true, suggestExported = false;
+                                                // An added exported attribute is true only when the
+                                                // component has an intent-filter, and false otherwise.
+                                                private boolean hasExported = false, exportedExpectValue = false, suggestExported = false;
 
                                                 @Override
                                                 public NodeVisitor visitChild(String ns, String name) {
-                                                    // The first child element of any kind, not only an
+                                                    // A child element of any kind, not only an
                                                     // intent-filter, marks the component. A component
                                                     // with no children gets no exported attribute.
-                                                    if (!hasExported && finalNeedSetExported && !suggestExported) {
+                                                    if (!hasExported && finalNeedSetExported) {
                                                         if (name.equalsIgnoreCase("intent-filter")) {
                                                             exportedExpectValue = true;
                                                         }
@@ -215,13 +214,17 @@ public class SimpleAxmlEditor {
                                                         type = 3;
                                                         obj = mAppName;
                                                     } else if (onProvider && name.equalsIgnoreCase("authorities") && mPackageName != null && obj instanceof String) {
-                                                        // Every other authority is replaced by the bare
-                                                        // package name. "old.androidx-startup" becomes
-                                                        // "com.x.androidx-startup".
+                                                        // "old.androidx-startup" becomes
+                                                        // "com.x.androidx-startup". Every other authority
+                                                        // keeps what follows the old package name, or the
+                                                        // whole of itself, behind the new one, so no two
+                                                        // providers share an authority.
                                                         if (((String) obj).endsWith(".androidx-startup")) {
                                                             obj = mPackageName + ".androidx-startup";
+                                                        } else if (((String) obj).startsWith(oldPackageName[0] + ".")) {
+                                                            obj = mPackageName + ((String) obj).substring(oldPackageName[0].length());
                                                         } else {
-                                                            obj = mPackageName;
+                                                            obj = mPackageName + "." + obj;
                                                         }
                                                         type = 3;
                                                     }
@@ -248,8 +251,9 @@ public class SimpleAxmlEditor {
                                 public void visitContentAttr(String ns, String name, int resourceId, int type, Object obj) {
                                     if (name.equalsIgnoreCase("label")) {
                                         // The original label is recorded before it is overridden,
-                                        // so components can match against it.
-                                        defaultLableAppName[0] = (String) obj;
+                                        // so components can match against it. It may be a string or
+                                        // a resource reference.
+                                        defaultLableAppName[0] = obj;
                                     }
                                     if (name.equalsIgnoreCase("label") && mAppName != null) {
                                         type = 3;
@@ -265,6 +269,10 @@ public class SimpleAxmlEditor {
                     // These overrides apply only to attributes of the root element handed to
                     // visitFirst.
                     public void visitContentAttr(String ns, String name, int resourceId, int type, Object obj) {
+                        if (name.equalsIgnoreCase("package")) {
+                            // Kept for the providers' authorities.
+                            oldPackageName[0] = String.valueOf(obj);
+                        }
                         if (name.equalsIgnoreCase("package") && mPackageName != null) {
                             type = 3;
                             obj = mPackageName;

@@ -135,6 +135,31 @@ public class AxmlTest {
     }
 
     @Test
+    public void editorTakesResourceLabelsMetaDataOnlyComponentsAndSeveralProviders() throws Exception {
+        AXMLDecoder decoder = new AXMLDecoder(manifest());
+        String xml = decoder.toXML().replace("android:label=\"Old App\"", "android:label=\"@7f010000\"")
+                .replace("android:name=\"Worker\" />", "android:name=\"Worker\" >\n"
+                        + "<meta-data android:name=\"k\" android:value=\"v\" />\n</service>")
+                .replace("</application>", "<provider android:name=\".Files\" android:authorities=\"com.example.old.files\" />\n"
+                        + "<provider android:name=\".Other\" android:authorities=\"other\" />\n</application>");
+        AXMLEncoder encoder = new AXMLEncoder(xml);
+        encoder.setAxmlNameHelper(decoder.getAxmlNameHelper());
+        File out = tmp.newFile();
+        new SimpleAxmlEditor(new ByteArrayInputStream(encoder.toAXML()))
+                .setPackageName("org.new.pkg").setTargetSdk(33).setAppName("New App").commit().writeTo(out);
+
+        PackageInfo pi = parse(AXMLDecoder.readFile(out));
+        assertEquals("New App", pi.applicationInfo.nonLocalizedLabel.toString());
+        assertEquals("New App", pi.activities[0].nonLocalizedLabel.toString());
+        // Only a component with an intent-filter is exported.
+        assertTrue(pi.activities[0].exported);
+        assertFalse(pi.services[0].exported);
+        assertEquals("org.new.pkg.androidx-startup", pi.providers[0].authority);
+        assertEquals("org.new.pkg.files", pi.providers[1].authority);
+        assertEquals("org.new.pkg.other", pi.providers[2].authority);
+    }
+
+    @Test
     public void editorKeepsWhatIsNotSet() throws Exception {
         byte[] manifest = manifest();
         SimpleAxmlEditor editor = new SimpleAxmlEditor(new ByteArrayInputStream(manifest)).setVersionName("9.9");

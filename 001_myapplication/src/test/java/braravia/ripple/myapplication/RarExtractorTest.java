@@ -72,6 +72,8 @@ public class RarExtractorTest {
         File target = tmp.newFolder();
         List<Float> progress = new ArrayList<>();
         RarExtractor.extractAll(archive, target, progress::add);
+        // A second run over the same folder replaces the files.
+        RarExtractor.extractAll(archive, target, progress::add);
         assertTree(target);
 
         // Each estimate is the packed sizes before the item plus its share of the item's packed
@@ -96,8 +98,7 @@ public class RarExtractorTest {
         }
     }
 
-    @Test
-    public void extractAllWithPasswordGivesThePlainBytes() throws Exception {
+    private File secretZip() throws Exception {
         File archive = new File(tmp.getRoot(), "secret.zip");
         ZipParameters parameters = new ZipParameters();
         parameters.setEncryptFiles(true);
@@ -108,9 +109,41 @@ public class RarExtractorTest {
             parameters.setFileNameInZip("dir/big.bin");
             zip.addStream(new java.io.ByteArrayInputStream(BIG), parameters);
         }
+        return archive;
+    }
+
+    @Test
+    public void extractAllWithPasswordGivesThePlainBytes() throws Exception {
         File target = tmp.newFolder();
-        RarExtractor.extractAll(archive, target, "s3cret", p -> { });
+        RarExtractor.extractAll(secretZip(), target, "s3cret", p -> { });
         assertTree(target);
+    }
+
+    @Test
+    public void aWrongPasswordFailsOnBothPathsAndStopsTheProgressTimer() throws Exception {
+        File archive = secretZip();
+        try {
+            RarExtractor.extractAll(archive, tmp.newFolder(), "wrong", p -> { });
+            fail("extractAll took a wrong password");
+        } catch (Exception e) {
+            assertTrue(e.toString(), e.toString().contains("WRONG_PASSWORD"));
+        }
+        long end = System.currentTimeMillis() + 3000;
+        while (timerAlive() && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertFalse("the progress timer still runs", timerAlive());
+        try (RandomAccessFile raf = new RandomAccessFile(archive, "r");
+             IInArchive in = SevenZip.openInArchive(null, new RandomAccessFileInStream(raf))) {
+            in.extract(new int[]{0}, false, new RarExtractor.ExtractCallback(in, tmp.newFolder().getPath() + "/"));
+            fail("ExtractCallback took an archive it could not decrypt");
+        } catch (Exception e) {
+            java.io.StringWriter trace = new java.io.StringWriter();
+            e.printStackTrace(new java.io.PrintWriter(trace));
+            assertTrue(trace.toString(), trace.toString().contains("WRONG_PASSWORD"));
+        }
+    }
+
+    private static boolean timerAlive() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Timer-") && t.isAlive());
     }
 
     @Test
@@ -119,6 +152,7 @@ public class RarExtractorTest {
         File target = tmp.newFolder();
         try (RandomAccessFile raf = new RandomAccessFile(archive, "r");
              IInArchive in = SevenZip.openInArchive(null, new RandomAccessFileInStream(raf))) {
+            in.extract(new int[]{0, 1, 2}, false, new RarExtractor.ExtractCallback(in, target.getPath() + "/"));
             in.extract(new int[]{0, 1, 2}, false, new RarExtractor.ExtractCallback(in, target.getPath() + "/"));
         }
         assertTree(target);

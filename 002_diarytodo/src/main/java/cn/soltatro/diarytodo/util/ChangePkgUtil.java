@@ -129,7 +129,7 @@ public class ChangePkgUtil {
 		// After alignment only the aligned copy remains in tempDir.
 		tempCopy.delete();
 
-		return false;
+		return true;
 	}
 
 	public String getApkPkgName() {
@@ -152,12 +152,9 @@ public class ChangePkgUtil {
 
 	public void alignZip(String inputPath, String outputPath) throws IOException, InvalidZipException {
         File outputFile = new File(outputPath);
-        FileOutputStream outputStream = new FileOutputStream(outputFile);
-
-        RandomAccessFile file = new RandomAccessFile(new File(inputPath), "r");
-
-        ZipAlign.alignZip(file, outputStream);
-        outputStream.close();
-        file.close();
+        try (FileOutputStream outputStream = new FileOutputStream(outputFile);
+             RandomAccessFile file = new RandomAccessFile(new File(inputPath), "r")) {
+            ZipAlign.alignZip(file, outputStream);
+        }
     }
 }
