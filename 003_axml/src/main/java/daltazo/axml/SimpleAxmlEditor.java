@@ -269,11 +269,10 @@ public class SimpleAxmlEditor {
                     // These overrides apply only to attributes of the root element handed to
                     // visitFirst.
                     public void visitContentAttr(String ns, String name, int resourceId, int type, Object obj) {
-                        if (name.equalsIgnoreCase("package")) {
-                            // Kept for the providers' authorities.
-                            oldPackageName[0] = String.valueOf(obj);
-                        }
                         if (name.equalsIgnoreCase("package") && mPackageName != null) {
+                            // The old name is kept for the providers' authorities, which are
+                            // rewritten only when a package is set.
+                            oldPackageName[0] = String.valueOf(obj);
                             type = 3;
                             obj = mPackageName;
                         } else if (name.equalsIgnoreCase("versionName") && mVersionName != null) {
