@@ -13,6 +13,9 @@ import java.util.Map;
 import daltazo.axml.io.DataIn;
 import daltazo.axml.io.DataOut;
 
+import static daltazo.axml.AxmlReader.TYPE_BOOLEAN;
+import static daltazo.axml.AxmlReader.TYPE_STRING;
+
 /**
  * Renders binary AXML as indented text XML. All output goes into the shared sb, so one instance
  * renders only one document at a time.
@@ -166,15 +169,15 @@ public class AXMLDecoder {
 			
 			sb.append(name);
 			
-			// value type codes: 3 string, 18 boolean, 16 decimal, 1 reference, otherwise hex
-			if (type == 3) {
+			// other value type codes: 16 decimal, 1 reference, otherwise hex
+			if (type == TYPE_STRING) {
 				sb.append("=\"");
 				// Inside a double-quoted value, '"' becomes &quot;, and CR, LF and tab become
 				// numeric references.
 				strEscaped((String)obj,'\"');
 				sb.append("\"");
 			}
-			else if (type == 18) sb.append(String.format("=\"%b\"",(Boolean) obj));
+			else if (type == TYPE_BOOLEAN) sb.append(String.format("=\"%b\"",(Boolean) obj));
 			else if (type == 16) sb.append(String.format("=\"%d\"",(Integer) obj));
 			else if (type == 1) sb.append(String.format("=\"@%08x\"",(Integer) obj));
 			else sb.append(String.format("=\"0x%08x\"",(Integer) obj));

@@ -14,6 +14,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import static daltazo.axml.AxmlReader.TYPE_BOOLEAN;
+import static daltazo.axml.AxmlReader.TYPE_STRING;
+
 /**
  * Parses text XML into a TagData tree and writes it as binary AXML.
  */
@@ -332,8 +335,8 @@ public class AXMLEncoder {
 			}catch(NumberFormatException e1){
 				b3=false;
 			}
-			// value type codes: 1 reference, 17 hex, 18 boolean, 16 decimal, 3 string
-			int tp=3;
+			// other value type codes: 1 reference, 17 hex, 16 decimal
+			int tp=TYPE_STRING;
 			Object val=null;
 			if(b0){
 				tp=1;
@@ -344,7 +347,7 @@ public class AXMLEncoder {
 				val= (int) Long.parseLong(value.substring(2), 16);
 			}
 			else if (b2){
-				tp=18;
+				tp=TYPE_BOOLEAN;
 				val= Boolean.parseBoolean(value);
 			}
 			else if (b3){
@@ -352,7 +355,7 @@ public class AXMLEncoder {
 				val= Integer.parseInt(value);
 			}
 			else{
-				tp=3;
+				tp=TYPE_STRING;
 				val= strUnEscape(value);
 			}
 			this.addAttr(ns,name, -1, tp, val);

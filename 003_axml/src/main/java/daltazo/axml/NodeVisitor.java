@@ -23,8 +23,8 @@ public class NodeVisitor {
     }
 
     /**
-     * type is the value's type code: obj is a String for 3, a Boolean for 18 and an Integer
-     * otherwise. A negative resourceId means that the name has none.
+     * type is the value's type code: obj is a String for TYPE_STRING, a Boolean for TYPE_BOOLEAN
+     * and an Integer otherwise. A negative resourceId means that the name has none.
      */
     public void visitContentAttr(String ns, String name, int resourceId, int type, Object obj) {
         if (nv != null) nv.visitContentAttr(ns, name, resourceId, type, obj);

@@ -9,6 +9,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static daltazo.axml.AxmlReader.TYPE_BOOLEAN;
+import static daltazo.axml.AxmlReader.TYPE_STRING;
+
 /**
  * Rewrites a binary manifest. Each setter records one override, commit() replays the original
  * bytes through a visitor chain that applies them, and writeTo() emits the result.
@@ -95,9 +98,8 @@ public class SimpleAxmlEditor {
                                 workedPermission[0] = true;
                                 for (String permission : mPermissions) {
                                     NodeVisitor nv = super.visitChild(ns, name);
-                                    // Type 3 is the string value type. The attribute is written
-                                    // with a null namespace.
-                                    nv.visitContentAttr(null, "name", 0x01010003, 3, permission);
+                                    // The attribute is written with a null namespace.
+                                    nv.visitContentAttr(null, "name", 0x01010003, TYPE_STRING, permission);
                                 }
                                 return null;
                             }
@@ -110,7 +112,7 @@ public class SimpleAxmlEditor {
                                         // A permission name is always re-emitted as a string. Only
                                         // the DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION suffix is
                                         // carried over onto the new package prefix, when one is set.
-                                        type = 3;
+                                        type = TYPE_STRING;
                                         if (mPackageName != null && ((String) obj).endsWith(".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION")) {
                                             obj = mPackageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
                                         }
@@ -144,7 +146,7 @@ public class SimpleAxmlEditor {
                                 workedPermission[0] = true;
                                 for (String permission : mPermissions) {
                                     NodeVisitor nv = super.visitChild(ns, "uses-permission");
-                                    nv.visitContentAttr(null, "name", 0x01010003, 3, permission);
+                                    nv.visitContentAttr(null, "name", 0x01010003, TYPE_STRING, permission);
                                 }
                             }
                             return new NodeVisitor(super.visitChild(ns, name)) {
@@ -209,9 +211,9 @@ public class SimpleAxmlEditor {
                                                         } else if (fdot == 0) {
                                                             obj = mPackageName + obj;
                                                         }
-                                                        type = 3;
+                                                        type = TYPE_STRING;
                                                     } else if (name.equalsIgnoreCase("label") && mAppName != null && defaultLableAppName[0] != null && defaultLableAppName[0].equals(obj)) {
-                                                        type = 3;
+                                                        type = TYPE_STRING;
                                                         obj = mAppName;
                                                     } else if (onProvider && name.equalsIgnoreCase("authorities") && mPackageName != null && obj instanceof String) {
                                                         // "old.androidx-startup" becomes
@@ -226,7 +228,7 @@ public class SimpleAxmlEditor {
                                                         } else {
                                                             obj = mPackageName + "." + obj;
                                                         }
-                                                        type = 3;
+                                                        type = TYPE_STRING;
                                                     }
                                                     super.visitContentAttr(ns, name, resourceId, type, obj);
                                                 }
@@ -235,9 +237,9 @@ public class SimpleAxmlEditor {
                                                 public void visitEnd() {
                                                     // This is checked again at the end because an
                                                     // exported attribute may arrive after the first
-                                                    // child was seen. Type 18 is the boolean value type.
+                                                    // child was seen.
                                                     if (finalNeedSetExported && !hasExported && suggestExported) {
-                                                        super.visitContentAttr("http://schemas.android.com/apk/res/android", "exported", 0x01010010, 18, exportedExpectValue);
+                                                        super.visitContentAttr("http://schemas.android.com/apk/res/android", "exported", 0x01010010, TYPE_BOOLEAN, exportedExpectValue);
                                                     }
                                                     super.visitEnd();
                                                 }
@@ -256,7 +258,7 @@ public class SimpleAxmlEditor {
                                         defaultLableAppName[0] = obj;
                                     }
                                     if (name.equalsIgnoreCase("label") && mAppName != null) {
-                                        type = 3;
+                                        type = TYPE_STRING;
                                         obj = mAppName;
                                     }
                                     super.visitContentAttr(ns, name, resourceId, type, obj);
@@ -273,10 +275,10 @@ public class SimpleAxmlEditor {
                             // The old name is kept for the providers' authorities, which are
                             // rewritten only when a package is set.
                             oldPackageName[0] = String.valueOf(obj);
-                            type = 3;
+                            type = TYPE_STRING;
                             obj = mPackageName;
                         } else if (name.equalsIgnoreCase("versionName") && mVersionName != null) {
-                            type = 3;
+                            type = TYPE_STRING;
                             obj = mVersionName;
                         } else if (name.equalsIgnoreCase("versionCode") && mVersionCode >= 0) {
                             type = 16;
@@ -285,13 +287,13 @@ public class SimpleAxmlEditor {
                             type = 16;
                             obj = compileSdkVersion;
                         } else if (name.equalsIgnoreCase("compileSdkVersionCodename") && compileSdkVersionCodename != null) {
-                            type = 3;
+                            type = TYPE_STRING;
                             obj = compileSdkVersionCodename;
                         } else if (name.equalsIgnoreCase("platformBuildVersionCode") && platformBuildVersionCode >= 0) {
                             type = 16;
                             obj = platformBuildVersionCode;
                         } else if (name.equalsIgnoreCase("platformBuildVersionName") && platformBuildVersionName != null) {
-                            type = 3;
+                            type = TYPE_STRING;
                             obj = platformBuildVersionName;
                         }
                         super.visitContentAttr(ns, name, resourceId, type, obj);
