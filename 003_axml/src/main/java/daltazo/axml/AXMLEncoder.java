@@ -38,9 +38,9 @@ public class AXMLEncoder {
 	protected Map<String,String> nses = new HashMap<>();
 	private AxmlNameHelper axmlNameHelper = new AxmlNameHelper();
 	
-	public static void writeTo(String filePath, byte[] Bs) throws IOException {
+	public static void writeTo(String filePath, byte[] bytes) throws IOException {
 		try (FileOutputStream out=new FileOutputStream(filePath)) {
-			out.write(Bs);
+			out.write(bytes);
 		}
 	}
 	
@@ -161,7 +161,6 @@ public class AXMLEncoder {
 		else return prefix;
 	}
 	
-	// setAxmlNameHelper
     public void setAxmlNameHelper(AxmlNameHelper axmlNameHelper){
 		if (axmlNameHelper!=null){
 			this.axmlNameHelper=axmlNameHelper;
@@ -182,8 +181,7 @@ public class AXMLEncoder {
 		AxmlReader re=new AxmlReader(data);
 		aw=new AxmlWriter();
 		re.accept(new AxmlVisitor(aw));
-		data=aw.toByteArray();
-		return data;
+		return aw.toByteArray();
 	}
 	
 	public TagData toTagData() throws XmlPullParserException, IOException {
@@ -197,10 +195,10 @@ public class AXMLEncoder {
 		while(eventType != XmlPullParser.END_DOCUMENT){
 			switch(eventType){
 				case XmlPullParser.START_TAG:
-					TagData ordata=tags.isEmpty()?null:tags.peek();
+					TagData parent=tags.isEmpty()?null:tags.peek();
 					TagData data=new TagData(parser.getName());
 					tags.push(data);
-					if (ordata!=null) ordata.addChild(data);
+					if (parent!=null) parent.addChild(data);
 					int count=parser.getAttributeCount();
 					for(int i=0;i<count;i++){
 						String name=parser.getAttributeName(i);
@@ -244,7 +242,7 @@ public class AXMLEncoder {
 		public String tag;
 		public int line;
 		public ArrayList<Attr> attrs=new ArrayList<>();
-		public ArrayList<TagData> childs=new ArrayList<>();
+		public ArrayList<TagData> children=new ArrayList<>();
 		public String text="";
 		public boolean NSWork=false;
 		
@@ -256,58 +254,58 @@ public class AXMLEncoder {
 		 * The top of contextEnds records whether visitContentEnd was already sent to the current
 		 * parent. It must be sent exactly once, before that parent's first child.
 		 */
-		private void acceptTagData(AxmlVisitor root,NodeVisitor ordata, Stack<NodeVisitor> ordatas, Stack<Boolean> contextEnds){
+		private void acceptTagData(AxmlVisitor root,NodeVisitor parent, Stack<NodeVisitor> visitors, Stack<Boolean> contextEnds){
 			root.visitBegin();
 			if (!contextEnds.peek()){
 				contextEnds.pop();
 				contextEnds.push(true);
-				ordata.visitContentEnd();
+				parent.visitContentEnd();
 			}
-			NodeVisitor data = ordata.visitChild(null, tag);
-			if (data==null){
-				data=EMPTY_VISITOR;
+			NodeVisitor visitor = parent.visitChild(null, tag);
+			if (visitor==null){
+				visitor=EMPTY_VISITOR;
 			}
-			ordatas.push(data);
+			visitors.push(visitor);
 			contextEnds.push(false);
-			data.visitBegin();
-			data.visitLineNumber(line);
-			if(data!=EMPTY_VISITOR) 
+			visitor.visitBegin();
+			visitor.visitLineNumber(line);
+			if(visitor!=EMPTY_VISITOR) 
 				for (Attr attr:attrs)
-					data.visitContentAttr(attr.ns, attr.name, attr.resourceId, attr.type, attr.value);
+					visitor.visitContentAttr(attr.ns, attr.name, attr.resourceId, attr.type, attr.value);
 			if (!contextEnds.peek()){
-				data.visitContentEnd();
+				visitor.visitContentEnd();
 				contextEnds.pop();
 				contextEnds.push(true);
 			}
-			for (TagData child:childs) child.acceptTagData(root,data,ordatas,contextEnds);
-			data.visitEnd();
-			ordatas.pop();
+			for (TagData child:children) child.acceptTagData(root,visitor,visitors,contextEnds);
+			visitor.visitEnd();
+			visitors.pop();
 			// After the pop, this is the parent's visitor. For the root element it is the
 			// synthetic visitor from accept.
-			ordata=ordatas.peek();
+			parent=visitors.peek();
 			if (NSWork){
 				for(Map.Entry<String, String> entry:nses.entrySet()) {
 					root.visitNamespace(entry.getKey(),entry.getValue(),this.line);
 				}
 			}
 			// The element's text is reported to its parent after the element ends.
-			ordata.visitContentText(line,text);
+			parent.visitContentText(line,text);
 			root.visitEnd();
 		}
 		
 		public void accept(AxmlVisitor root){
 			// Routes the first visitChild to root.visitFirst.
-			NodeVisitor data=new NodeVisitor(){
+			NodeVisitor first=new NodeVisitor(){
 				@Override
 				public NodeVisitor visitChild(String ns, String name) {
 					return root.visitFirst(ns, name);
                 }
             };
-			Stack<NodeVisitor> datas=new Stack<>();
+			Stack<NodeVisitor> visitors=new Stack<>();
 			Stack<Boolean> contextEnds=new Stack<>();
-			datas.push(data);
+			visitors.push(first);
 			contextEnds.push(false);
-			acceptTagData(root,data,datas,contextEnds);
+			acceptTagData(root,first,visitors,contextEnds);
 		}
 		
 		/**
@@ -323,46 +321,45 @@ public class AXMLEncoder {
 			this.attrs.add(new Attr(nsUri(ns),name, axmlNameHelper.getSpecial(name,resId), type, value));
 		}
 		
-		public void addAttr(String ns,String name, String strvalue){
-			String value = strvalue;
-			boolean b0 = value.startsWith("@");
-			boolean b1=value.startsWith("0x");
-			boolean b2=value.equals("true") || value.equals("false");
-			boolean b3=true;
+		public void addAttr(String ns,String name, String value){
+			boolean isReference = value.startsWith("@");
+			boolean isHex=value.startsWith("0x");
+			boolean isBoolean=value.equals("true") || value.equals("false");
+			boolean isDecimal;
 			try{
 				Integer.parseInt(value);
-				b3=true;
+				isDecimal=true;
 			}catch(NumberFormatException e1){
-				b3=false;
+				isDecimal=false;
 			}
 			// other value type codes: 1 reference, 17 hex, 16 decimal
-			int tp=TYPE_STRING;
+			int type=TYPE_STRING;
 			Object val=null;
-			if(b0){
-				tp=1;
+			if(isReference){
+				type=1;
 				val= (int) Long.parseLong(value.substring(1), 16);
 			}
-			else if (b1){
-				tp=17;
+			else if (isHex){
+				type=17;
 				val= (int) Long.parseLong(value.substring(2), 16);
 			}
-			else if (b2){
-				tp=TYPE_BOOLEAN;
+			else if (isBoolean){
+				type=TYPE_BOOLEAN;
 				val= Boolean.parseBoolean(value);
 			}
-			else if (b3){
-				tp=16;
+			else if (isDecimal){
+				type=16;
 				val= Integer.parseInt(value);
 			}
 			else{
-				tp=TYPE_STRING;
+				type=TYPE_STRING;
 				val= strUnEscape(value);
 			}
-			this.addAttr(ns,name, -1, tp, val);
+			this.addAttr(ns,name, -1, type, val);
 		}
 		
 		public void addChild(TagData child){
-			this.childs.add(child);
+			this.children.add(child);
 		}
 		
 		public void setNSWork(boolean work){
