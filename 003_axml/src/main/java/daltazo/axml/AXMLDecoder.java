@@ -138,7 +138,7 @@ public class AXMLDecoder {
 			sb.append(name).append("\n");
             // The tag is left open with a newline so attributes follow on their own lines.
             // visitContentEnd closes it later.
-            return (DumpAdapter) new DumpAdapter(super.visitChild(ns, name),
+            return new DumpAdapter(super.visitChild(ns, name),
                     deep + 2, nses,name);
         }
 
@@ -151,8 +151,8 @@ public class AXMLDecoder {
 			
 			countAttr++;
 			boolean singleline=false;
-			for(String name0:singleLineTags){
-				if (name0.equals(tagName)){
+			for(String singleLineTag:singleLineTags){
+				if (singleLineTag.equals(tagName)){
 					singleline=true;
 					break;
 				}
@@ -235,7 +235,7 @@ public class AXMLDecoder {
 					sb.append(" xmlns:").append(entry.getValue()).append("=\"").append(entry.getKey()).append("\"\n");
 				}
 			}
-            return (DumpAdapter) new DumpAdapter(super.visitFirst(ns, name),
+            return new DumpAdapter(super.visitFirst(ns, name),
                     deep + 2, nses,name);
         }
 
@@ -250,11 +250,11 @@ public class AXMLDecoder {
 	
 	
 	/**
-	 * splits is the quote character that encloses the value, or -1 for element text. With -1,
+	 * quote is the quote character that encloses the value, or -1 for element text. With -1,
 	 * quotes stay literal and CR, LF and tab are kept as they are.
 	 */
-	private void strEscaped(String str,int splits){
-		char split=(char) splits;
+	private void strEscaped(String str,int quote){
+		char quoteChar=(char) quote;
 		for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
             switch (c) {
@@ -264,7 +264,7 @@ public class AXMLDecoder {
                     break;
                 case '\"':
                 case '\'':
-                	if (c==split){
+                	if (c==quoteChar){
                 		sb.append(c=='\"' ? "&quot;" : "&apos;");
                 		break;
                 	}
@@ -281,13 +281,13 @@ public class AXMLDecoder {
                     break;
                 case '\r':
                 case '\n':
-                	if (splits==-1) sb.append(c);
+                	if (quote==-1) sb.append(c);
                 	else sb.append("&#").append(
                     	(int)c
                     ).append(';');
                 	break;
                 case '\t':
-                	if (splits==-1) sb.append(c);
+                	if (quote==-1) sb.append(c);
                 	else sb.append("&#").append(
                     	(int)c
                     ).append(';');
