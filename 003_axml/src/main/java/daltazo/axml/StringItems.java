@@ -45,14 +45,12 @@ class StringItems extends ArrayList<StringItem> {
         size += 20;
         size += 4 * size();
         size += stringData.length;
-        size += 0;
         return size;
     }
 
     public void prepare() throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         int stringIndex = 0, offset = 0;
-        buffer.reset();
         Map<String, Integer> offsetMap = new HashMap<String, Integer>();
         for (StringItem si : this) {
             si.index = stringIndex++;
