@@ -79,7 +79,7 @@ public class SimpleAxmlEditor {
         AxmlReader manifestReader = new AxmlReader(mManifest);
         final AxmlWriter wr = new AxmlWriter();
         // One-element arrays let the anonymous visitors below update state that they capture.
-        final Object[] defaultLableAppName = {null};
+        final Object[] defaultLabelAppName = {null};
         final String[] oldPackageName = {null};
         final boolean[] workedPermission = {false};
         manifestReader.accept(new AxmlVisitor(wr) {
@@ -205,14 +205,14 @@ public class SimpleAxmlEditor {
                                                         // package. With package "com.x", both "Main" and
                                                         // ".Main" become "com.x.Main", while "a.b.Main" is
                                                         // left alone.
-                                                        int fdot = ((String) obj).indexOf(".");
-                                                        if (fdot < 0) {
+                                                        int firstDot = ((String) obj).indexOf(".");
+                                                        if (firstDot < 0) {
                                                             obj = mPackageName + "." + obj;
-                                                        } else if (fdot == 0) {
+                                                        } else if (firstDot == 0) {
                                                             obj = mPackageName + obj;
                                                         }
                                                         type = TYPE_STRING;
-                                                    } else if (name.equalsIgnoreCase("label") && mAppName != null && defaultLableAppName[0] != null && defaultLableAppName[0].equals(obj)) {
+                                                    } else if (name.equalsIgnoreCase("label") && mAppName != null && defaultLabelAppName[0] != null && defaultLabelAppName[0].equals(obj)) {
                                                         type = TYPE_STRING;
                                                         obj = mAppName;
                                                     } else if (onProvider && name.equalsIgnoreCase("authorities") && mPackageName != null && obj instanceof String) {
@@ -255,7 +255,7 @@ public class SimpleAxmlEditor {
                                         // The original label is recorded before it is overridden,
                                         // so components can match against it. It may be a string or
                                         // a resource reference.
-                                        defaultLableAppName[0] = obj;
+                                        defaultLabelAppName[0] = obj;
                                     }
                                     if (name.equalsIgnoreCase("label") && mAppName != null) {
                                         type = TYPE_STRING;
