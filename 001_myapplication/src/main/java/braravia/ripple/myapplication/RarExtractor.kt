@@ -41,7 +41,6 @@ object RarExtractor {
         val raf = RandomAccessFile(source, "r")
         val rafIns = RandomAccessFileInStream(raf)
         val inArchive = SevenZip.openInArchive(null, rafIns, password)
-        val ints = IntArray(inArchive.numberOfItems) { it }
         val totalSize = source.length()
         var extractedSize = 0L
         val si = inArchive.simpleInterface

@@ -133,9 +133,8 @@ public class ChangePkgUtil {
 	}
 
 	public String getApkPkgName() {
-		PackageInfo pi = null;
 		String pkgName = null;
-		pi = context.getPackageManager().getPackageArchiveInfo(apkFile.getPath(), PackageManager.GET_ACTIVITIES);
+		PackageInfo pi = context.getPackageManager().getPackageArchiveInfo(apkFile.getPath(), PackageManager.GET_ACTIVITIES);
 		if (pi != null) {
 			pkgName = pi.applicationInfo.packageName;
 		}
